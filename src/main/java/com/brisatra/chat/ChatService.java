@@ -82,10 +82,13 @@ public class ChatService extends Service {
         return START_STICKY;
     }
 
-    private void startAsForeground(String statusText) {}
+    private void startAsForeground(String statusText) {
+        startForeground(NOTIF_ID, buildOngoing(statusText));
+    }
 
-
-    private void stopForegroundSafe() {}
+    private void stopForegroundSafe() {
+        try { stopForeground(true); } catch (Throwable ignore) {}
+    }
 
     private void connect(String socketId, String serverUrl, String path, boolean secure, String[] transports,
                          boolean reconnection, int reconnectionDelay, int reconnectionDelayMax, int reconnectionAttempts) {
@@ -121,6 +124,7 @@ public class ChatService extends Service {
         // The socket is stored before connecting, so emit and disconnect can reach it while the
         // connection is still pending.
         sockets.put(socketId, socket);
+        startAsForeground(null);
 
         socket.on(Socket.EVENT_CONNECT, function -> {
             Log.i(TAG, "EVENT_CONNECT id=" + socketId);

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import org.apache.cordova.CallbackContext;
@@ -255,7 +254,7 @@ public class PlayerFGSPlugin extends CordovaPlugin {
         AppCompatActivity act = cordova.getActivity();
         int granted = ContextCompat.checkSelfPermission(act, android.Manifest.permission.POST_NOTIFICATIONS);
         if (granted == PackageManager.PERMISSION_GRANTED) { cb.success(); return; }
-        ActivityCompat.requestPermissions(act, new String[]{ android.Manifest.permission.POST_NOTIFICATIONS }, REQ_POST_NOTI);
+        cordova.requestPermissions(this, REQ_POST_NOTI, new String[]{ android.Manifest.permission.POST_NOTIFICATIONS });
         // Only one request can be pending, and it is completed in onRequestPermissionResult.
         this.pendingPermCallback = cb;
     }
