@@ -116,6 +116,16 @@ public class Host {
         return id;
     }
 
+    /** Waits up to ms milliseconds for a printed line that contains text. */
+    public boolean waitFor(String text, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (printed.stream().noneMatch(line -> line.contains(text))) {
+            if (System.currentTimeMillis() > end) return false;
+            waitMs(20);
+        }
+        return true;
+    }
+
     /** Lets ms milliseconds pass with the main looper running and services delivered as Android does. */
     public void waitMs(long ms) {
         long end = System.currentTimeMillis() + ms;
