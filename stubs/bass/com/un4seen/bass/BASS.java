@@ -73,6 +73,7 @@ public class BASS {
     }
 
     static class Recording extends Channel {
+        private final short[] samples = mic;
         private volatile boolean stopped;
 
         Recording(int chans) { super(chans); }
@@ -80,7 +81,7 @@ public class BASS {
         @Override int read(short[] out, int frames) {
             int n = stopped ? 0 : (int) Math.min(frames, due() - done);
             for (int i = 0; i < n; i++, done++) {
-                for (int c = 0; c < chans; c++) out[i * chans + c] = mic[(int) (done % mic.length)];
+                for (int c = 0; c < chans; c++) out[i * chans + c] = samples[(int) (done % samples.length)];
             }
             return n;
         }
@@ -112,13 +113,7 @@ public class BASS {
 
     public static boolean BASS_Init(int device, int freq, int flags) { return true; }
 
-    public static boolean BASS_Free() {
-        for (Object o : handles.values()) {
-            if (o instanceof Channel) free((Channel) o);
-        }
-        mic = null;
-        return true;
-    }
+    public static boolean BASS_Free() { return freeAll(Channel.class); }
 
     public static boolean BASS_RecordGetDeviceInfo(int device, BASS_DEVICEINFO info) {
         String wav = System.getProperty("bass.mic");
@@ -158,13 +153,7 @@ public class BASS {
         return 0;
     }
 
-    public static boolean BASS_RecordFree() {
-        for (Object o : handles.values()) {
-            if (o instanceof Recording) free((Recording) o);
-        }
-        mic = null;
-        return true;
-    }
+    public static boolean BASS_RecordFree() { return freeAll(Recording.class); }
 
     public static boolean BASS_ChannelPlay(int handle, boolean restart) {
         Channel c = get(handle, Channel.class);
@@ -194,6 +183,14 @@ public class BASS {
 
     /** No MOD music is ever loaded here, so no handle is one. */
     public static boolean BASS_MusicFree(int handle) { return fail(BASS_ERROR_HANDLE); }
+
+    private static boolean freeAll(Class<? extends Channel> type) {
+        for (Object o : handles.values()) {
+            if (type.isInstance(o)) free((Channel) o);
+        }
+        mic = null;
+        return true;
+    }
 
     private static void free(Channel c) {
         c.stop();

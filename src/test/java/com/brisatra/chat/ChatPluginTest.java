@@ -30,6 +30,14 @@ public class ChatPluginTest {
                 + "\"channelId\":\"" + channel + "\",\"token\":\"t\"}]");
     }
 
+    /** Opens the event stream and connects sockets a and b to one channel. */
+    private void connectBoth(String channel) {
+        host.exec("ChatPlugin", "registerEvents", "[]");
+        connect("a", channel);
+        connect("b", channel);
+        assertTrue(event("connect", "{}", "a") && event("connect", "{}", "b"));
+    }
+
     private boolean event(String event, String payload, String socketId) {
         return host.waitFor("{\"event\":\"" + event + "\",\"payload\":\"" + payload + "\",\"socketId\":\"" + socketId + "\"} (kept)", 5000);
     }
@@ -40,12 +48,8 @@ public class ChatPluginTest {
 
     @Test
     public void connectRelaysServerEventsAndShowsTheOngoingNotification() {
-        String stream = host.exec("ChatPlugin", "registerEvents", "[]");
-        assertTrue(host.waitFor("<- " + stream + " OK {\"event\":\"_ready\",\"payload\":\"{}\"} (kept)", 0));
-        connect("a", "relay");
-        connect("b", "relay");
-        assertTrue(event("connect", "{}", "a"));
-        assertTrue(event("connect", "{}", "b"));
+        connectBoth("relay");
+        assertTrue(host.waitFor("<- ChatPlugin1 OK {\"event\":\"_ready\",\"payload\":\"{}\"} (kept)", 0));
         assertEquals("inlive_chat_sync", host.notifications().get(0).getChannelId());
 
         host.exec("ChatPlugin", "emit", "[\"a\",\"roomtalk\",\"{\\\"msg\\\":\\\"hi\\\"}\"]");
@@ -58,10 +62,7 @@ public class ChatPluginTest {
 
     @Test
     public void disconnectClosesOneSocketAndTheLastStopsTheService() {
-        host.exec("ChatPlugin", "registerEvents", "[]");
-        connect("a", "leave");
-        connect("b", "leave");
-        assertTrue(event("connect", "{}", "a") && event("connect", "{}", "b"));
+        connectBoth("leave");
 
         host.exec("ChatPlugin", "disconnect", "[\"a\"]");
         host.exec("ChatPlugin", "emit", "[\"b\",\"sys\",\"after\"]");
@@ -103,10 +104,7 @@ public class ChatPluginTest {
 
     @Test
     public void reusingASocketIdClosesTheOldSocket() {
-        host.exec("ChatPlugin", "registerEvents", "[]");
-        connect("a", "old");
-        connect("b", "old");
-        assertTrue(event("connect", "{}", "a") && event("connect", "{}", "b"));
+        connectBoth("old");
         connect("a", "new");
         host.waitMs(1000);
         host.exec("ChatPlugin", "emit", "[\"b\",\"mute\",\"old room\"]");
