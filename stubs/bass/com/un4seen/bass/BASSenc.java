@@ -130,16 +130,13 @@ public class BASSenc {
                     s.close();
                     return BASS.fail(status.matches("HTTP/1\\.\\d 401.*") ? BASS_ERROR_CAST_DENIED : BASS.BASS_ERROR_UNKNOWN);
                 }
-            } catch (SocketTimeoutException e) {
-                try { s.close(); } catch (IOException ignore) {}
-                return BASS.fail(BASS.BASS_ERROR_TIMEOUT);
+                out = s.getOutputStream();
+                cast = s;
+                return true;
             } catch (IOException e) {
                 try { s.close(); } catch (IOException ignore) {}
-                return BASS.fail(BASS.BASS_ERROR_FILEOPEN);
+                return BASS.fail(e instanceof SocketTimeoutException ? BASS.BASS_ERROR_TIMEOUT : BASS.BASS_ERROR_FILEOPEN);
             }
-            cast = s;
-            try { out = s.getOutputStream(); } catch (IOException e) { return BASS.fail(BASS.BASS_ERROR_FILEOPEN); }
-            return true;
         }
 
         /** Sets the stream's title through the server's admin metadata call. */

@@ -175,8 +175,12 @@ public class Host {
         waitMs(0);
     }
 
+    private NotificationManager notificationManager() {
+        return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     public List<Notification> notifications() {
-        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return shadowOf(notificationManager()).getAllNotifications();
     }
 
     public void press(int button) throws Exception {
@@ -232,7 +236,7 @@ public class Host {
                     + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
         }
         List<String> channels = new ArrayList<>();
-        for (NotificationChannel c : ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannels()) channels.add(c.getId());
+        for (NotificationChannel c : notificationManager().getNotificationChannels()) channels.add(c.getId());
         print("channels " + channels);
         MediaSessionCompat session = session();
         if (session != null) {
