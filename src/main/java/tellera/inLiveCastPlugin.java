@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -164,7 +165,8 @@ public class inLiveCastPlugin extends CordovaPlugin {
 			return;
 		}
 		
-		if(!BASS.BASS_RecordInit(m_device_mic_number))
+		// A repeated Init finds the device already initialised, which is as good as a new one.
+		if(!BASS.BASS_RecordInit(m_device_mic_number) && BASS.BASS_ErrorGetCode() != BASS.BASS_ERROR_ALREADY)
 		{
 			callbackContext.error("IN04");
 			return;
@@ -174,11 +176,18 @@ public class inLiveCastPlugin extends CordovaPlugin {
 	}
 	
 	/**
-	 * Keeps this context so later encoder notifications are delivered to it. A later call replaces
-	 * it.
+	 * Keeps this context so later encoder notifications are delivered to it, each result keeping
+	 * it open for the next. A later call replaces it.
 	 */
 	private void SetCastNotify(CallbackContext callbackContext) {
-		EncoderNotifyCallback = callbackContext;
+		EncoderNotifyCallback = new CallbackContext(callbackContext.getCallbackId(), webView) {
+			@Override
+			public void success(String message) {
+				PluginResult result = new PluginResult(PluginResult.Status.OK, message);
+				result.setKeepCallback(true);
+				sendPluginResult(result);
+			}
+		};
 	}
 	
 	private void Start(CallbackContext callbackContext) {
@@ -267,6 +276,8 @@ public class inLiveCastPlugin extends CordovaPlugin {
         	
         	//Stop channel
         	BASS.BASS_ChannelStop(m_mixer);
+        	BASS.BASS_StreamFree(m_mixer);
+        	BASS.BASS_ChannelStop(m_mic_stream);
         	// The mixer handle is cleared so it no longer refers to the failed session.
         	m_mixer = 0;
         }
@@ -325,6 +336,8 @@ public class inLiveCastPlugin extends CordovaPlugin {
         	
         	//Stop channel
         	BASS.BASS_ChannelStop(m_mixer);
+        	BASS.BASS_StreamFree(m_mixer);
+        	BASS.BASS_ChannelStop(m_mic_stream);
         	m_mixer = 0;
         }
 	}

@@ -92,10 +92,16 @@ public class inLiveCastPluginTest {
     }
 
     @Test
-    public void encoderNotificationsReachSetCastNotify() {
+    public void encoderNotificationsReachSetCastNotify() throws Exception {
         String notify = host.exec("inLiveCastPlugin", "SetCastNotify", "[]");
         reply("[\"127.0.0.1:18000/test-notify\",\"hackme-src\",\"Notify\"]", "Init", "OK \"ok\"");
         reply("[]", "Start", "OK \"ok\"");
+        host.exec("inLiveCastPlugin", "Stop", "[]");
+        assertTrue(host.waitFor("<- " + notify + " OK \"EN05\"", 1000));
+        // the same callback hears the next session too
+        host.printed.clear();
+        reply("[\"a:1/m\",\"p\",\"t\"]", "Init", "OK \"ok\"");
+        reply("[\"" + File.createTempFile("recording", ".mp3") + "\"]", "Record", "OK \"ok:0\"");
         host.exec("inLiveCastPlugin", "Stop", "[]");
         assertTrue(host.waitFor("<- " + notify + " OK \"EN05\"", 1000));
     }

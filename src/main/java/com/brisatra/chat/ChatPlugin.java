@@ -116,11 +116,13 @@ public class ChatPlugin extends CordovaPlugin {
                 i.putExtra("event", event);
                 i.putExtra("payload", payload); // 원본 그대로
                 // startService may throw IllegalStateException when the app may not start
-                // services. The failure is only logged, and JS still gets success.
+                // services. The message is then lost, and JS gets an error.
                 try {
                     app.startService(i);
                 } catch (IllegalStateException ise) {
                     Log.w(TAG, "startService(emit) failed", ise);
+                    callback.error("startService(emit) failed");
+                    return true;
                 }
                 callback.success();
                 return true;
@@ -135,6 +137,8 @@ public class ChatPlugin extends CordovaPlugin {
                     app.startService(i);
                 } catch (IllegalStateException ise) {
                     Log.w(TAG, "startService(disconnect) failed", ise);
+                    callback.error("startService(disconnect) failed");
+                    return true;
                 }
                 callback.success();
                 return true;

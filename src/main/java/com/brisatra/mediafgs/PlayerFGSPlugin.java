@@ -200,8 +200,8 @@ public class PlayerFGSPlugin extends CordovaPlugin {
     }
 
     private void registerActionReceiver() {
-        // The application context keeps the receiver alive beyond the activity, and onReset
-        // unregisters it with the same context.
+        // The receiver is registered on the application context, and onReset and onDestroy
+        // unregister it with the same context.
         registerActionReceiver(this.cordova.getContext().getApplicationContext());
     }
 
@@ -279,5 +279,12 @@ public class PlayerFGSPlugin extends CordovaPlugin {
             actionReceiver = null;
         }
         actionCallback = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The receiver goes with the page, so the application context no longer holds this plugin.
+        onReset();
+        super.onDestroy();
     }
 }
