@@ -232,7 +232,7 @@ public class inLiveCastPlugin extends CordovaPlugin {
 					callbackContext.error("EC04");
 				} else if (errorCode == BASS.BASS_ERROR_FILEOPEN) {
 					callbackContext.error("EC05");
-				} else if (errorCode == 2100) {
+				} else if (errorCode == BASSenc.BASS_ERROR_CAST_DENIED) {
 					callbackContext.error("EC06");
 				} else if (errorCode == BASS.BASS_ERROR_UNKNOWN) {
 					callbackContext.error("EC07");

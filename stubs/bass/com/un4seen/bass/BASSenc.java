@@ -36,7 +36,7 @@ public class BASSenc {
     public static final int BASS_ENCODE_NOTIFY_FREE = 0x10002;
 
     /** What an Icecast server answers a wrong password with. */
-    static final int BASS_ERROR_CAST_DENIED = 2100;
+    public static final int BASS_ERROR_CAST_DENIED = 2100;
     private static final int TIMEOUT_MS = 5000;
 
     public interface ENCODENOTIFYPROC {

@@ -171,7 +171,7 @@ public class ChatPlugin extends CordovaPlugin {
         IntentFilter filter = new IntentFilter(ACTION_EVENT_BROADCAST);
         // On API 33+ the receiver is flagged not exported, so only this app can deliver to it. The
         // service scopes its broadcast to this package to match.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ctx.registerReceiver(receiver, filter);
@@ -202,7 +202,7 @@ public class ChatPlugin extends CordovaPlugin {
      * created.
      */
     private void ensureNotifChannels(Context app) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // inliveChat 채널

@@ -63,7 +63,7 @@ public class PlayerFGSPlugin extends CordovaPlugin {
                 // helper then sends "{}" instead.
                 final JSONObject opts = args != null && args.length() > 0 ? args.optJSONObject(0) : new JSONObject();
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     int permissionCheck = ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         requestPostNotificationsPermission(new CallbackContext("req", webView) {
@@ -232,7 +232,7 @@ public class PlayerFGSPlugin extends CordovaPlugin {
         filter.addAction("com.brisatra.mediafgs.CMD_STOP");
         filter.addAction("com.brisatra.mediafgs.TAP");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ the receiver is not exported, so only broadcasts from this app reach it.
             ctx.registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -250,7 +250,7 @@ public class PlayerFGSPlugin extends CordovaPlugin {
     }
 
     private void requestPostNotificationsPermission(CallbackContext cb) {
-        if (Build.VERSION.SDK_INT < 33) { cb.success(); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { cb.success(); return; }
         AppCompatActivity act = cordova.getActivity();
         int granted = ContextCompat.checkSelfPermission(act, android.Manifest.permission.POST_NOTIFICATIONS);
         if (granted == PackageManager.PERMISSION_GRANTED) { cb.success(); return; }
