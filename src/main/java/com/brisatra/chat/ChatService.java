@@ -126,11 +126,11 @@ public class ChatService extends Service {
         sockets.put(socketId, socket);
         startAsForeground(null);
 
-        socket.on(Socket.EVENT_CONNECT, function -> {
+        socket.on(Socket.EVENT_CONNECT, args -> {
             Log.i(TAG, "EVENT_CONNECT id=" + socketId);
             broadcast(socketId, Socket.EVENT_CONNECT, "{}");
         });
-        socket.on(Socket.EVENT_DISCONNECT, function -> {
+        socket.on(Socket.EVENT_DISCONNECT, args -> {
             Log.i(TAG, "EVENT_DISCONNECT id=" + socketId);
             broadcast(socketId, Socket.EVENT_DISCONNECT, "{}");
         });
