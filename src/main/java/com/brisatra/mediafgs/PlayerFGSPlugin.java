@@ -146,12 +146,11 @@ public class PlayerFGSPlugin extends CordovaPlugin {
             case "getSystemVolume": {
                 Log.v(TAG, "getSystemVolume()");
                 AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                final int STREAM = AudioManager.STREAM_MUSIC;
-                int cur = am.getStreamVolume(STREAM);
-                int max = am.getStreamMaxVolume(STREAM);
+                int cur = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // This guards against division by zero when max is 0. For example, cur=7 and
                 // max=15 gives a ratio of about 0.467.
-                double ratio = (max > 0) ? ((double) cur / (double) max) : 0d;
+                double ratio = (max > 0) ? ((double) cur / max) : 0d;
                 try {
                     JSONObject out = new JSONObject();
                     out.put("current", cur);

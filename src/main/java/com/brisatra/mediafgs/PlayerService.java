@@ -161,8 +161,7 @@ public class PlayerService extends Service {
           // 포그라운드가 아니었다면 먼저 포그라운드로 올린다
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isInForeground) {
             try {
-              Notification minimal = buildNotificationFromOpts(lastOptsJson);
-              startForeground(NOTIF_ID, minimal);
+              startForeground(NOTIF_ID, buildNotificationFromOpts(lastOptsJson));
               isInForeground = true;
             } catch (Throwable ignored) {}
           }
